@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * A success reply is always a one-element list, even when the result is null.
  */
-private fun wrapResult(result: Any?): List<Any?> {
+internal fun wrapResult(result: Any?): List<Any?> {
     return listOf(result)
 }
 
@@ -13,7 +13,7 @@ private fun wrapResult(result: Any?): List<Any?> {
  * An error reply is [code, message, details]. For any other Throwable, the class name is used as
  * the code and the stack trace goes into details.
  */
-private fun wrapError(exception: Throwable): List<Any?> {
+internal fun wrapError(exception: Throwable): List<Any?> {
     return if (exception is FlutterError) {
         listOf(
             exception.code,

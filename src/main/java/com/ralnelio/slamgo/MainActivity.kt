@@ -5,7 +5,10 @@ import android.os.Bundle
 import android.util.Log
 import com.ralnelio.fmpc.PCViewEngine
 import com.ralnelio.slamgo.channel.SlamGoMethodChannel
+import com.ralnelio.slamgo.channel.SlamOdometryChannel
 import com.ralnelio.slamgo.channel.UpdateToolChannel
+import com.ralnelio.slamgo.channel.apm.ApmApi
+import com.ralnelio.slamgo.channel.apm.ApmApiImpl
 import com.ralnelio.slamgo.channel.nfc.NfcApi
 import com.ralnelio.slamgo.channel.nfc.NfcApiImpl
 import com.ralnelio.slamgo.channel.nfc.NfcCallback
@@ -83,6 +86,9 @@ class MainActivity : FlutterActivity() {
             messenger,
             WifiApiImpl(messenger)
         )
+
+        ApmApi.setUp(messenger, ApmApiImpl())
+        SlamOdometryChannel(messenger)
 
         // Set last; NFC intents are only read once this exists.
         nfcCallback = NfcCallback(messenger)

@@ -9,5 +9,6 @@ class SlamApplication : FlutterApplication() {
         super.onCreate()
         // Runs once per process, before any Activity is created.
         WifiApiImpl.init(this)
+        ApmHelper.initAPM(this)
     }
 }

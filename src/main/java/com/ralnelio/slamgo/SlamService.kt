@@ -43,7 +43,7 @@ class SlamService : Service() {
         Log.d(tag, "onCreate")
         connectionManager =
             (application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        wifiManager = (application.getSystemService(WifiManager::class.java))
+        wifiManager = (application.getSystemService(WifiManager::class.java))!!
         registerWifiNetworkCallback()
     }
 

@@ -31,7 +31,7 @@ class SlamGoMethodChannel(messenger: BinaryMessenger, private val activity: Acti
                 result.success(null)
             }
             "deviceWifiPrefix" -> {
-                slamWifiManager.setDeviceWifiPrefix(call.arguments())
+                slamWifiManager.deviceWifiPrefix = call.arguments()
                 result.success(null)
             }
             else -> result.notImplemented()

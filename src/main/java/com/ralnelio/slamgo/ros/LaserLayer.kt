@@ -286,6 +286,7 @@ class LaserLayer : DefaultLayer(), PointCloudLayer {
         if (pathBuffer!!.position() == pathBuffer!!.capacity()) {
             // 或达到buffer最大长度时，循环利用buffer
             pathBuffer!!.rewind()
+            isPathBufferCycle = true
             Log.i(TAG, "PathPoint is Full")
         }
         pathBuffer!!.put(posX)

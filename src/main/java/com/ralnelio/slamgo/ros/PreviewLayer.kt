@@ -94,7 +94,7 @@ class PreviewLayer @JvmOverloads constructor(pointCount: Int = MAX_MODEL_POINT_C
 
     private fun bufferSize() = vertexStrideSize * MAX_MODEL_POINT_COUNT
 
-    override fun onSurfaceCreated(program: Int, config: EGLConfig?) {
+    override fun onSurfaceCreated(program: Int, config: EGLConfig) {
         Log.i(TAG, "onSurfaceCreated")
         //create a vertex array obj that holds arrays
         GLES30.glGenVertexArrays(1, vaoIds, 0)

@@ -6,6 +6,7 @@ import android.opengl.GLSurfaceView
 import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent
+import com.ralnelio.slamgo.model.Point
 import com.ralnelio.slamgo.ros.CameraControlLayer
 import com.ralnelio.slamgo.ros.LaserLayer
 import com.ralnelio.slamgo.ros.OrthographicCamera
@@ -123,13 +124,13 @@ class PointCloudView @JvmOverloads constructor(
     }
 
     fun setMaxDrawPointCount(max: Int){
-        previewLayer.setDrawPointLimit(max)
+        previewLayer.drawPointLimit = max
         // The saved value becomes the preview buffer size the next time a view is constructed.
         sp.edit().putInt(CONFIG_DRAW_BUFFER_SIZE,max).apply()
     }
 
     fun getMaxDrawPointCount():Int{
-        return previewLayer.getDrawPointLimit()
+        return previewLayer.drawPointLimit
     }
 
     fun renewBuffer() {
@@ -223,6 +224,7 @@ class PointCloudView @JvmOverloads constructor(
         qZ: Float,
         qW: Float
     ) {
+        OdometryHelper.updateOdometry(Point(posX, posY, posZ))
         val pointCloudLayers = layerList.filterIsInstance<PointCloudLayer>()
         for (layer in pointCloudLayers) {
             layer.onOdometryUpdate(id, timestamp, posX, posY, posZ, qX, qY, qZ, qW)

@@ -1,0 +1,12 @@
+// Stand-in for the Flutter embedding (not served): makes the platform views of one view type.
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+}
