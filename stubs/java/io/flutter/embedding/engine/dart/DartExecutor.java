@@ -4,13 +4,16 @@
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 public class DartExecutor implements BinaryMessenger {
     private final Map<String, BinaryMessageHandler> appHandlers = new HashMap<>();
     private final Map<String, BinaryMessageHandler> dartHandlers = new HashMap<>();
+    private final Map<String, List<Runnable>> waitingForDart = new HashMap<>();
 
     public BinaryMessenger getBinaryMessenger() {
         return this;
@@ -27,7 +30,13 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void send(String channel, Object message, BinaryReply callback) {
-        deliver(dartHandlers.get(channel), message, callback);
+        BinaryMessageHandler handler = dartHandlers.get(channel);
+        if (handler == null) {
+            waitingForDart.computeIfAbsent(channel, c -> new ArrayList<>())
+                    .add(() -> deliver(dartHandlers.get(channel), message, callback));
+        } else {
+            deliver(handler, message, callback);
+        }
     }
 
     /** Dart's call into the app; a channel without handler answers null, as Flutter does. */
@@ -37,6 +46,10 @@ public class DartExecutor implements BinaryMessenger {
 
     public void setDartMessageHandler(String channel, BinaryMessageHandler handler) {
         dartHandlers.put(channel, handler);
+        List<Runnable> waiting = waitingForDart.remove(channel);
+        if (waiting != null) {
+            waiting.forEach(Runnable::run);
+        }
     }
 
     public Set<String> getChannels() {
