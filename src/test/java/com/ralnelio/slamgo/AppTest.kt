@@ -83,6 +83,7 @@ class AppTest {
         val channel = "com.feima.platform-channel"
 
         assertEquals(listOf(null), app.dart.invoke(channel, "setToBackground"))
+        assertTrue(shadowOf(app.get()).isTaskMovedToBack)
         assertEquals(listOf(null), app.dart.invoke(channel, "deviceWifiPrefix", "SLAM_"))
         assertEquals("SLAM_", SlamWifiManager.getInstance().deviceWifiPrefix)
         assertNull(app.dart.invoke(channel, "unknown"))

@@ -1,6 +1,5 @@
 package com.ralnelio.slamgo
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.view.MotionEvent
