@@ -83,10 +83,13 @@ class BluetoothTest {
         // Robolectric hands out one socket; like a real one, it knows its device.
         val socket = device.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID())
         ReflectionHelpers.setField(socket, "mDevice", device)
-        var connected: Any? = NO_REPLY
-        dart.sendFromDart(api + "connectDevice", listOf(le)) { connected = it }
-        await { connected != NO_REPLY }
-        assertEquals(listOf(true), connected)
+        fun connect(): Any? {
+            var connected: Any? = NO_REPLY
+            dart.sendFromDart(api + "connectDevice", listOf(le)) { connected = it }
+            await { connected != NO_REPLY }
+            return connected
+        }
+        assertEquals(listOf(true), connect())
         shadowOf(socket).inputStreamFeeder.apply { write("pose".toByteArray()); flush() }
         await { relayed.getValue("onReceivedData").isNotEmpty() }
         val data = relayed.getValue("onReceivedData")[0] as List<*>
@@ -94,6 +97,8 @@ class BluetoothTest {
         assertArrayEquals("pose".toByteArray(), data[1] as ByteArray)
 
         assertEquals(listOf(null), dart.call(api + "disconnectDevice", listOf(le)))
+        // Robolectric's one socket is closed now, so connecting again fails.
+        assertEquals(listOf(false), connect())
         assertEquals(listOf(null), dart.call(api + "stopDiscovery"))
         assertFalse(adapter.isDiscovering)
         assertEquals(listOf(listOf("SLAM-LE", le)), dart.call(api + "getRemoteDevice", listOf(le)))
