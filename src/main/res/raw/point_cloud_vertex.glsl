@@ -21,5 +21,5 @@ void main() {
         vColor.a = 0.0;
     }
     gl_Position = uMVPMatrix * vec4(position / worldScale, 1.0);
-    gl_PointSize = pointType == 1 ? 12.0 : (cameraMode == 0 ? 2.0 : 3.0);
+    gl_PointSize = pointType == 1 ? 12.0 : 2.0;
 }
