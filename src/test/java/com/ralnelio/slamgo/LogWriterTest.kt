@@ -35,6 +35,7 @@ class LogWriterTest {
         writer.save("y")
         await { file.length() == 1024L }
         writer.save("fresh\n")
-        await { file.readText() == "fresh\n" }
+        // The writer deletes, then creates the file: a read may fall between the two.
+        await { runCatching { file.readText() }.getOrNull() == "fresh\n" }
     }
 }
