@@ -24,10 +24,6 @@ public class MonitorCrash {
         return started;
     }
 
-    public Config getConfig() {
-        return config;
-    }
-
     public static final class Config {
         public final String appId;
         public final String token;
