@@ -79,4 +79,16 @@ class LayerTest {
         for (i in 0 until 5000) layer.onScanPointUpdate(x(i), 0f, 0f)
         await { vertices.position() == (100 + 4000) * 6 }
     }
+
+    @Test
+    fun previewLayerKeepsEachPointOfABurstOnce() {
+        freshBuffers()
+        val layer = PreviewLayer()
+        Thread.sleep(300) // the limit's setter queues a clear
+        val vertices = pooled("PreviewLayer_vertexBuffer")
+        val count = 3 * PreviewLayer.REAL_TIME_POINT_LIMIT
+        for (i in 0 until count) layer.onScanPointUpdate(i.toFloat(), 0f, 0f)
+        await { vertices.position() == count * 6 }
+        assertEquals(count, List(count) { vertices.get(it * 6) }.distinct().size) // every x is distinct
+    }
 }

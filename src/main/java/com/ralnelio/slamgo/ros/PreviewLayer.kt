@@ -231,7 +231,7 @@ class PreviewLayer @JvmOverloads constructor(pointCount: Int = MAX_MODEL_POINT_C
             buffer.put(y)
             buffer.put(z)
             if (buffer.position() >= REAL_TIME_POINT_LIMIT * COORD_PER_VERTEX) {
-                flushData(buffer)
+                flushData(FloatBuffer.allocate(buffer.capacity()).put(buffer.flip()))
                 buffer.clear()
             }
         }
@@ -240,8 +240,8 @@ class PreviewLayer @JvmOverloads constructor(pointCount: Int = MAX_MODEL_POINT_C
 
     private fun flushData(data: FloatBuffer) {
         lock {
-            // realTimeDataBuffer holds bare xyz triples, so the step of VERTEX_STRIDE / 2 = 3
-            // reads one point per pass, 5000 points per flush.
+            // data is a copy of realTimeDataBuffer's bare xyz triples, so the step of
+            // VERTEX_STRIDE / 2 = 3 reads one point per pass, 5000 points per flush.
             for (index in 0 until data.capacity() step VERTEX_STRIDE / 2) {
                 if (released) {
                     return@lock
