@@ -184,7 +184,8 @@ class BluetoothApiImpl(
 
     override fun getRemoteDevice(address: String): BtDevice {
         BluetoothUtil.getRemoteDevice(address).let {
-            return BtDevice(it.name, it.address)
+            // A device not seen yet has no name; BtDevice needs one, so it gets an empty name.
+            return BtDevice(it.name ?: "", it.address)
         }
     }
 }

@@ -43,5 +43,6 @@ class BluetoothPpPlugin: FlutterPlugin, MethodCallHandler {
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     // Stops calls from reaching this instance after the engine detaches.
     channel.setMethodCallHandler(null)
+    BluetoothApi.setUp(binding.binaryMessenger, null)
   }
 }

@@ -95,6 +95,10 @@ class BluetoothTest {
         val data = relayed.getValue("onReceivedData")[0] as List<*>
         assertEquals(le, data[0])
         assertArrayEquals("pose".toByteArray(), data[1] as ByteArray)
+        // A zero byte is data too: each chunk is as long as the read.
+        shadowOf(socket).inputStreamFeeder.apply { write(byteArrayOf(7, 0, 9)); flush() }
+        await { relayed.getValue("onReceivedData").size == 2 }
+        assertArrayEquals(byteArrayOf(7, 0, 9), (relayed.getValue("onReceivedData")[1] as List<*>)[1] as ByteArray)
 
         assertEquals(listOf(null), dart.call(api + "disconnectDevice", listOf(le)))
         // Robolectric's one socket is closed now, so connecting again fails.
@@ -102,6 +106,8 @@ class BluetoothTest {
         assertEquals(listOf(null), dart.call(api + "stopDiscovery"))
         assertFalse(adapter.isDiscovering)
         assertEquals(listOf(listOf("SLAM-LE", le)), dart.call(api + "getRemoteDevice", listOf(le)))
+        // A device whose name is not known yet comes back with an empty one.
+        assertEquals(listOf(listOf("", "12:34:56:78:9A:BC")), dart.call(api + "getRemoteDevice", listOf("12:34:56:78:9A:BC")))
     }
 
     @Test
@@ -122,6 +128,18 @@ class BluetoothTest {
         assertFalse(BluetoothUtil.startAdvertising("SLAM", advertiseCallback))
         assertFalse(BluetoothUtil.stopAdvertising(advertiseCallback))
         assertFalse(BluetoothUtil.requestMTP())
+        val scanCallback = object : ScanCallback() {}
+        // Below Android 12 there are no runtime Bluetooth permissions to be granted.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            assertTrue(BluetoothUtil.stopAdvertising(advertiseCallback))
+            BluetoothUtil.scanBLEDevice(scanCallback)
+            assertEquals(setOf(scanCallback), shadowOf(adapter.bluetoothLeScanner).scanCallbacks)
+            BluetoothUtil.stopScanBlueToothDevice(scanCallback)
+            assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
 
         grant()
         shadowOf(adapter).setEnabled(true)
@@ -130,7 +148,6 @@ class BluetoothTest {
         assertTrue(BluetoothUtil.stopAdvertising(advertiseCallback))
 
         BluetoothUtil.addGattServer(object : BluetoothGattServerCallback() {})
-        val scanCallback = object : ScanCallback() {}
         BluetoothUtil.scanBLEDevice(scanCallback)
         assertEquals(setOf(scanCallback), shadowOf(adapter.bluetoothLeScanner).scanCallbacks)
 

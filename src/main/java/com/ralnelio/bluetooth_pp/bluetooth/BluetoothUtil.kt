@@ -32,6 +32,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,6 +47,7 @@ object BluetoothUtil {
 
     private const val Time  = 0
     private var mScanning: Boolean = false
+    private var scanStopJob: Job? = null
     private var mBluetoothGatt: BluetoothGatt? = null
     private var mBluetoothDevice: BluetoothDevice? = null
     private var mBluetoothGattServer: BluetoothGattServer? = null
@@ -178,7 +180,8 @@ object BluetoothUtil {
     }
 
     fun stopAdvertising(mAdvertiseCallback: AdvertiseCallback): Boolean {
-        return if (checkBlueToothPermission(android.Manifest.permission.BLUETOOTH_ADVERTISE)) {
+        // BLUETOOTH_ADVERTISE exists from Android 12 (S) on; below it only the init check applies.
+        return if (checkBlueToothPermission(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) android.Manifest.permission.BLUETOOTH_ADVERTISE else "")) {
             mBluetoothLeAdvertiser?.stopAdvertising(mAdvertiseCallback)
             true
         } else {
@@ -203,7 +206,8 @@ object BluetoothUtil {
     fun scanBLEDevice(scancallback: ScanCallback){
         // mScanning stops a second scan from starting while one is active.
         if (!mScanning) {
-            if(!checkBlueToothPermission(android.Manifest.permission.BLUETOOTH_SCAN)){
+            // BLUETOOTH_SCAN exists from Android 12 (S) on; below it only the init check applies.
+            if(!checkBlueToothPermission(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) android.Manifest.permission.BLUETOOTH_SCAN else "")){
                 return
             }
             var mSCanSettingBuild =  ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
@@ -213,9 +217,9 @@ object BluetoothUtil {
                 mSCanSettingBuild.setReportDelay(0)
             }
             mScanning = true
-            CoroutineScope(Dispatchers.IO).launch {
-                // The scan always stops after 6 seconds. An earlier manual stop clears mScanning,
-                // so this timed stop then does nothing.
+            scanStopJob = CoroutineScope(Dispatchers.IO).launch {
+                // The scan stops after 6 seconds. A manual stop cancels this timed stop, so it
+                // cannot end a scan started after it.
                 delay(6000) // 延迟6秒停止扫描
                 stopScanBlueToothDevice(scancallback)
                 Log.i("bluetooth","关闭扫描")
@@ -228,11 +232,12 @@ object BluetoothUtil {
         if(!mScanning) {
             return
         }
-        if(!checkBlueToothPermission(android.Manifest.permission.BLUETOOTH_SCAN)){
+        if(!checkBlueToothPermission(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) android.Manifest.permission.BLUETOOTH_SCAN else "")){
             return
         }
         bluetoothAdapter!!.bluetoothLeScanner?.stopScan(scancallback)
         mScanning = false
+        scanStopJob?.cancel()
     }
 
     fun getAdvertiseSettings(): AdvertiseSettings {
@@ -286,6 +291,7 @@ object BluetoothUtil {
     @SuppressLint("MissingPermission")
     fun connect(macAddress:String,callback: BluetoothGattCallback): BluetoothGatt? {
         return checkBluetoothPermission {
+            mBluetoothGatt?.close()
             // The device is cached after the first call, so later calls reconnect to it and ignore
             // macAddress until destory clears it.
             if(mBluetoothDevice==null){
@@ -314,7 +320,12 @@ object BluetoothUtil {
                 Log.i("bluetooth", "连接:" + device.address)
                 // connect blocks until the link is made or fails, so it should not run on the main
                 // thread.
-                btSocket.connect()
+                try {
+                    btSocket.connect()
+                } catch (e: IOException) {
+                    btSocket.close()
+                    throw e
+                }
                 // The socket is stored only after connect succeeds. On failure the map is
                 // unchanged and null is returned.
                 bluetoothSocketMap[address] = btSocket
@@ -345,25 +356,19 @@ object BluetoothUtil {
             CoroutineScope(Dispatchers.IO).launch {
             Log.i("bluetooth", "开始读取数据:${btSocket.remoteDevice.address}")
             try {
-                // This loop ends only when read throws IOException, for example after
-                // disconnectDevice closes the socket.
+                // This loop ends when read throws IOException, for example after
+                // disconnectDevice closes the socket, or when the stream ends.
                 while (true) {
                     val buffer = ByteArray(1024)
 
-                    withContext(Dispatchers.IO) {
+                    // Data ends after the count that read returns; -1 marks the end of the stream.
+                    val endIndex = withContext(Dispatchers.IO) {
                         btSocket.inputStream.read(buffer)
                     }
-
-                    // Data ends at the first zero byte
-                    val endIndex = buffer.indexOf(0.toByte())
-                    // A fresh zeroed buffer is used on each pass, so the first zero usually marks
-                    // the end of what this read filled. For example, a 5-byte read leaves index 5
-                    // at zero, giving a 5-byte copy. A payload that itself holds a zero byte is
-                    // cut short there, and the count returned by read is not used.
                     val data = if (endIndex != -1) {
                         buffer.copyOf(endIndex)
                     } else {
-                        buffer.copyOf()
+                        break
 
                     }
                     // The callback always runs on the main thread, once per read.
