@@ -47,6 +47,12 @@ class SlamService : Service() {
         registerWifiNetworkCallback()
     }
 
+    override fun onDestroy() {
+        // Stops forwarding and unbinds the process, as disabling the proxy does.
+        cancelProxy()
+        super.onDestroy()
+    }
+
     private val callback =
         object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
@@ -103,7 +109,11 @@ class SlamService : Service() {
     }.build()
 
     fun cancelProxy() {
-        connectionManager.unregisterNetworkCallback(callback)
+        // Unregistering a callback that is not registered, as after an earlier cancel, throws.
+        try {
+            connectionManager.unregisterNetworkCallback(callback)
+        } catch (e: IllegalArgumentException) {
+        }
         stopForwarding()
         clearNetworkBound()
     }

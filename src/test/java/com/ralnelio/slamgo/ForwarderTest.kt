@@ -6,11 +6,13 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ForwarderTest {
@@ -59,6 +61,25 @@ class ForwarderTest {
         await { listening(port) }
         assertEquals(listOf("AGAIN"), exchange("localhost", port, "again"))
         forwarder.cancel()
+
+        // A port in use fails this start without an uncaught error; once it is free, start binds.
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        val busyPort = freePort()
+        val blocked = TcpReverseForwarder.get(busyPort, "localhost", server.localPort)
+        try {
+            val busy = ServerSocket(busyPort, 50, InetAddress.getByName("localhost"))
+            blocked.start()
+            await { ReflectionHelpers.getField<Job>(blocked, "job").isCompleted }
+            busy.close()
+            blocked.start()
+            await { listening(busyPort) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
+        blocked.cancel()
         server.close()
     }
 

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
+import android.os.Build
+import android.os.Parcelable
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NfcTest {
@@ -44,6 +47,16 @@ class NfcTest {
 
         app.newIntent(tag(NdefRecord.createTextRecord("en", "station 8")))
         assertEquals(listOf("station 8"), received.last())
+
+        // Below API 33 the untyped getter gives the messages as Parcelable[], as they are unparceled.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S_V2)
+        try {
+            val messages = arrayOf<Parcelable>(NdefMessage(NdefRecord.createTextRecord("en", "station 9")))
+            app.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, messages))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertEquals(listOf("station 9"), received.last())
     }
 
     @Test

@@ -129,6 +129,14 @@ class WifiTest {
         await { !listening(19601, wifiAddress.hostAddress!!) }
         binder.setProxyEnabled(true)
         assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
+
+        // Destroying the service ends forwarding and the binding as well.
+        shadowOf(connectivity).networkCallbacks.single().onAvailable(network)
+        await { listening(19601, wifiAddress.hostAddress!!) }
+        service.onDestroy()
+        assertEquals(0, shadowOf(connectivity).networkCallbacks.size)
+        assertEquals(false, binder.isNetworkBound)
+        await { !listening(19601, wifiAddress.hostAddress!!) }
         servers.forEach { it.close() }
     }
 }

@@ -62,6 +62,7 @@ class SlamWifiManager(private val application: Application) {
             }
         } catch (e: Exception) {
             Log.w(tag, e.stackTraceToString())
+            result.success(false)
         }
     }
 

@@ -50,11 +50,18 @@ class TcpReverseForwarder(
             // closed it, so start works again after cancel.
             if (serverSocket == null || serverSocket?.isClosed == true) {
                 Log.e("TcpReverseForwarder", "serverSocket is closed")
-                serverSocket = ServerSocket(
-                    fromPort,
-                    50, // 设置最大连接队列长度
-                    InetAddress.getByName(formAddress)
-                )
+                serverSocket = try {
+                    ServerSocket(
+                        fromPort,
+                        50, // 设置最大连接队列长度
+                        InetAddress.getByName(formAddress)
+                    )
+                } catch (e: IOException) {
+                    // A port in use or an address that cannot be bound ends this start; a later
+                    // start tries again.
+                    Log.e("TcpReverseForwarder", "Error binding $formAddress:$fromPort: ${e.message}")
+                    return@launch
+                }
             }
             Log.i("TcpReverseForwarder", "serverSocket start $formAddress:$fromPort")
             // accept blocks and ignores coroutine cancellation. Closing the socket makes it throw,

@@ -66,7 +66,7 @@ private fun parseTextRecord(record: NdefRecord): String? {
                  * payload[0] contains the "Status Byte Encodings" field, per the
                  * NFC Forum "Text Record Type Definition".
                  *
-                 * Bits 5 to 0 are the length of the IANA language code.
+                 * Bits 5 to 0 are the length of the IANA language code; bit 7 set means UTF-16.
                  */
                 val languageCodeLength: Int = payload[0].toInt() and 0x3F
                 String(payload, 1, languageCodeLength, Charsets.US_ASCII)
@@ -77,7 +77,7 @@ private fun parseTextRecord(record: NdefRecord): String? {
                     payload,
                     languageCodeLength + 1,
                     payload.size - languageCodeLength - 1,
-                    Charsets.UTF_8
+                    if (payload[0].toInt() and 0x80 == 0) Charsets.UTF_8 else Charsets.UTF_16
                 )
             } catch (e: Exception) {
                 // Any parsing failure surfaces as IllegalArgumentException, which readNfc catches
@@ -90,10 +90,10 @@ private fun parseTextRecord(record: NdefRecord): String? {
 
 inline fun <reified T : Parcelable> Intent.parcelableArray(key: String): Array<T>? {
     // API 33 added the typed getParcelableArrayExtra. Older versions use the deprecated untyped
-    // call with a cast.
+    // call, whose array is a Parcelable[], so its elements are taken as T.
     return if (Build.VERSION.SDK_INT >= 33) {
         this.getParcelableArrayExtra(key, T::class.java)
     } else {
-        @Suppress("DEPRECATION") this.getParcelableArrayExtra(key) as? Array<T>
+        @Suppress("DEPRECATION") this.getParcelableArrayExtra(key)?.filterIsInstance<T>()?.toTypedArray()
     }
 }
