@@ -84,6 +84,10 @@ class CameraTest {
         view.twoFingers(floatArrayOf(400f, 1000f, 600f, 1000f), floatArrayOf(400f, 800f, 600f, 800f))
         assertEquals(0f, before[6], 1e-4f)
         assertTrue(abs(camera.matrix()[6]) > 0.05f)
+        // Fingers held almost upright tilt as well, though the slope between them turns over.
+        before = camera.matrix()
+        view.twoFingers(floatArrayOf(500f, 800f, 501f, 1200f), floatArrayOf(500f, 600f, 499f, 1000f), steps = 1)
+        assertTrue(abs(camera.matrix()[6] - before[6]) > 0.05f)
 
         // A double tap resets the free transform.
         view.onTouchEvent(event(MotionEvent.ACTION_DOWN, 500f, 500f))

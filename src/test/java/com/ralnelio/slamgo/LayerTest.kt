@@ -67,17 +67,21 @@ class LayerTest {
         val layer = PreviewLayer(6000)
         Thread.sleep(300) // the limit's setter queues a clear
         val vertices = pooled("PreviewLayer_vertexBuffer")
-        val x = { i: Int -> (i % 100) * 0.01f }
-        for (i in 0 until 4999) layer.onScanPointUpdate(x(i), 0f, 0f)
+        // 100 points, none at the origin, where the unused slots lie. Pairs such as (1/64, 0, 0)
+        // and (0, 1.5625, 0) lie far apart, though their scaled terms add up to the same 15625.
+        val point = { i: Int -> (i % 100).let { if (it < 50) floatArrayOf((it + 1) / 64f, 0f) else floatArrayOf(0f, 1.5625f * (it - 49)) } }
+        val feed = { i: Int -> point(i).let { layer.onScanPointUpdate(it[0], it[1], 0f) } }
+        for (i in 0 until 4999) feed(i)
         Thread.sleep(100)
         assertEquals(0, vertices.position())
-        layer.onScanPointUpdate(x(4999), 0f, 0f)
+        feed(4999)
         await { vertices.position() == 5000 * 6 }
 
         // The 6001st point finds the buffer full: its 100 distinct voxels are averaged, then the
         // remaining 4000 points follow.
-        for (i in 0 until 5000) layer.onScanPointUpdate(x(i), 0f, 0f)
+        for (i in 0 until 5000) feed(i)
         await { vertices.position() == (100 + 4000) * 6 }
+        assertEquals((0 until 100).map { point(it).toList() }.toSet(), List(100) { listOf(vertices.get(it * 6), vertices.get(it * 6 + 1)) }.toSet())
     }
 
     @Test

@@ -65,9 +65,9 @@ class PointCloudViewTest {
         OdometryHelper.updateOdometry(Point(0.3f, 0f, 0f)) // near the origin: not even an anchor
         OdometryHelper.updateOdometry(Point(1f, 0f, 0f)) // anchor
         OdometryHelper.updateOdometry(Point(1.4f, 0f, 0f)) // under 0.5
-        OdometryHelper.updateOdometry(Point(17f, 0f, 0f)) // jump over 15
-        OdometryHelper.updateOdometry(Point(3f, 0f, 0f))
-        OdometryHelper.updateOdometry(Point(3f, 4f, 0f))
+        OdometryHelper.updateOdometry(Point(17f, 0f, 0f)) // jump over 15: later moves count from here
+        OdometryHelper.updateOdometry(Point(19f, 0f, 0f))
+        OdometryHelper.updateOdometry(Point(19f, 4f, 0f))
         assertEquals(listOf(2f, 6f), totals)
 
         OdometryHelper.reset()

@@ -5,6 +5,7 @@ import android.graphics.PointF
 import android.util.Log
 import android.view.GestureDetector
 import android.view.MotionEvent
+import android.view.MotionEvent.ACTION_CANCEL
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
@@ -102,7 +103,7 @@ class CameraControlLayer(view: View, val camera: OrthographicCamera) : DefaultLa
                     }
                 }
             }
-            ACTION_UP -> {
+            ACTION_UP, ACTION_CANCEL -> {
                 isRotatingZ = false
                 isZooming = false
                 isMoving = false
@@ -182,7 +183,7 @@ class CameraControlLayer(view: View, val camera: OrthographicCamera) : DefaultLa
     }
 
     /**
-     * 求两个线段倾角之差（角度），范围在 [0, 180°]
+     * 求两个线段倾角之差（角度），范围在 [0, 90°]
      */
     private fun angleDiff(line1: Pair<PointF, PointF>, line2: Pair<PointF, PointF>): Double {
 
@@ -197,11 +198,12 @@ class CameraControlLayer(view: View, val camera: OrthographicCamera) : DefaultLa
         val y22 = line2.second.y
 
         // atan of the slope lies in [-90°, 90°]; a vertical segment gives ±90°, and coincident
-        // points give NaN, which never passes the > 5 test.
+        // points give NaN, which never passes the > 5 test. Lines at 89° and -89° are 2° apart,
+        // so the difference is folded into [0°, 90°].
         val angle1 = Math.toDegrees(Math.atan(((y12 - y11) / (x12 - x11)).toDouble()))
         val angle2 = Math.toDegrees(Math.atan(((y22 - y21) / (x22 - x21)).toDouble()))
 
-        return abs(angle1 - angle2)
+        return abs(angle1 - angle2).let { Math.min(it, 180 - it) }
     }
 
     /**

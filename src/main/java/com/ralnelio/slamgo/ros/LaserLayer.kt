@@ -403,17 +403,22 @@ class LaserLayer : DefaultLayer(), PointCloudLayer {
     }
 
     override fun onScanPointUpdate(x: Float, y: Float, z: Float): Boolean {
-        // Always returns false, and does nothing after release.
-        if (released) return false
+        // Always returns false, and does nothing after release. The lock keeps release and clear
+        // from running between the check and the writes.
+        synchronized(mutex) {
+            if (released) return false
 
-        putPointToBuffer(Point(x, y, z))
+            putPointToBuffer(Point(x, y, z))
+        }
         return false
     }
 
     override fun onOdometryUpdate(id: Int, timestamp: Double, posX: Float, posY: Float, posZ: Float, qX: Float, qY: Float, qZ: Float, qW: Float): Boolean {
-        if (released) return false
+        synchronized(mutex) {
+            if (released) return false
 
-        updatePathPointBuff(posX, posY, posZ)
+            updatePathPointBuff(posX, posY, posZ)
+        }
         return false
     }
 

@@ -92,14 +92,16 @@ class OrthographicCamera  {
      */
     fun stopFollow() {
 
-        turnToFree()
+        synchronized(mutex) { turnToFree() }
         val count = Ref.IntRef()
+        val timer = Timer()
 
         // Short animated transition: tilt and zoom out over a few frames.
         transitionTimerTask = object : TimerTask() {
             override fun run() {
                 if (++count.element > 12) {
-                    cancel()
+                    // Cancelling the timer ends its thread along with this task.
+                    timer.cancel()
                     return
                 }
                 rotateByCoordinateX(0.0,0.0,5f)
@@ -107,7 +109,6 @@ class OrthographicCamera  {
             }
         }
 
-        val timer = Timer()
         timer.schedule(transitionTimerTask, 0, 16)
 
     }

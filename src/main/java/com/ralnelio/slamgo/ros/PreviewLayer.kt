@@ -57,7 +57,7 @@ class PreviewLayer @JvmOverloads constructor(pointCount: Int = MAX_MODEL_POINT_C
         }
 
     private var threshold = DEFAULT_THRESHOLD
-    private val map = mutableMapOf<Int, MutableList<Point>>()
+    private val map = mutableMapOf<Triple<Int, Int, Int>, MutableList<Point>>()
 
     @Volatile
     var released = false
@@ -278,9 +278,9 @@ class PreviewLayer @JvmOverloads constructor(pointCount: Int = MAX_MODEL_POINT_C
         }
         Log.i(TAG, "sparseProcess: start")
         val startTime = System.currentTimeMillis()
-        // Copies the whole capacity, not just up to position, so every stored vertex slot is
-        // grouped.
-        val floatArray = FloatArray(rawData.capacity())
+        // Copies up to position, so only the written vertices are grouped, not the unused or
+        // cleared slots beyond it.
+        val floatArray = FloatArray(rawData.position())
         rawData.duplicate().let {
             it.rewind()
             it.get(floatArray)
@@ -291,11 +291,11 @@ class PreviewLayer @JvmOverloads constructor(pointCount: Int = MAX_MODEL_POINT_C
                 floatArray[index + 1],
                 floatArray[index + 2]
             )
-            // Folds the scaled coordinates into one int cell key. With threshold 1, the point
-            // (0.01, 0.02, 0.5) gives 10000 + 200 + 50 = 10250. Points whose scaled terms truncate
-            // to the same sum are grouped together.
+            // The scaled coordinates make the cell key. With threshold 1, the point
+            // (0.01, 0.02, 0.5) gives (10000, 200, 50). Points whose three scaled terms truncate
+            // to the same values are grouped together.
             val key =
-                ((1000000 * point.x) / threshold).toInt() + ((10000 * point.y) / threshold).toInt() + ((100 * point.z) / threshold).toInt()
+                Triple(((1000000 * point.x) / threshold).toInt(), ((10000 * point.y) / threshold).toInt(), ((100 * point.z) / threshold).toInt())
             if (map.containsKey(key)) {
                 map[key]!!.add(point)
             } else {

@@ -19,9 +19,12 @@ object OdometryHelper {
         synchronized(this) {
             lastPoint?.let {
                 val currentOdometry = distance(point, it)
-                // A jump over 15 is dropped without moving lastPoint, so the next point is
-                // measured from the older anchor.
-                if (currentOdometry > 15) return
+                // A jump over 15 adds nothing, and the next point is measured from where it
+                // landed.
+                if (currentOdometry > 15) {
+                    lastPoint = point
+                    return
+                }
                 Log.d("OdometryHelper", "odometry:point:${point},lastPoint:${lastPoint},totalOdometry:${totalOdometry},${currentOdometry}")
                 totalOdometry += currentOdometry
                 val curTotalOdometry = totalOdometry
@@ -59,9 +62,11 @@ object OdometryHelper {
      * After a reset, the next accepted point only sets the anchor and adds no distance.
      */
     fun reset() {
-        lastPoint = null
-        count = 0
-        totalOdometry = 0f
+        synchronized(this) {
+            lastPoint = null
+            count = 0
+            totalOdometry = 0f
+        }
     }
 
     interface OdometryChangedCallback {

@@ -15,6 +15,7 @@ import org.ros.android.view.visualization.Color
 
 class PointCloudRenderer(private val view: PointCloudView) : GLSurfaceView.Renderer {
 
+    @Volatile
     private var mNeedReadPixel = false
     private var mListener: IReadPixelListener? = null
 
@@ -112,11 +113,12 @@ class PointCloudRenderer(private val view: PointCloudView) : GLSurfaceView.Rende
      */
     fun readPixel(listener: IReadPixelListener?, x: Int, y: Int, w: Int, h: Int) {
         mListener = listener
-        mNeedReadPixel = true
         this.x = x
         this.y = y
         this.w = w
         this.h = h
+        // Set last: the GL thread that sees the volatile flag also sees the listener and size.
+        mNeedReadPixel = true
     }
 
     interface IReadPixelListener {

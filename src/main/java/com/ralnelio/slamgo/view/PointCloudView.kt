@@ -153,12 +153,14 @@ class PointCloudView @JvmOverloads constructor(
     }
 
     fun removeLayer(name: String) {
-        val iterator = layerList.iterator()
-        while (iterator.hasNext()) {
-            val layer = iterator.next()
-            // Removes every layer with this name. Layers whose name is null never match.
-            if (layer.name != null && name == layer.name) {
-                iterator.remove()
+        synchronized(mutex) {
+            val iterator = layerList.iterator()
+            while (iterator.hasNext()) {
+                val layer = iterator.next()
+                // Removes every layer with this name. Layers whose name is null never match.
+                if (layer.name != null && name == layer.name) {
+                    iterator.remove()
+                }
             }
         }
     }

@@ -41,7 +41,7 @@ object ByteBufferPool {
      * 释放整个fb
      * 但是释放时并不立刻释放，而是延时一分钟，期间没有被重新获取才释放
      */
-    fun releaseBuffer(buffer: FloatBuffer) {
+    fun releaseBuffer(buffer: FloatBuffer): Unit = synchronized(mutex) {
         val tagKeys: MutableMap<String, FloatBuffer> = mutableMapOf()
 
         // 过滤出key
@@ -57,7 +57,7 @@ object ByteBufferPool {
         if (tag == null) {
             // A buffer not held by the pool is freed at once, with no grace period.
             JniUtil.barFreeNative(buffer)
-            return
+            return@synchronized
         }
         releasedBufferMap[tag] = buffer
         CoroutineScope(Dispatchers.Default).launch {
