@@ -64,8 +64,8 @@ class CameraControlLayer(view: View, val camera: OrthographicCamera) : DefaultLa
                 pointer1.y = event.y
             }
             ACTION_MOVE -> {
-                // A mode is picked once per gesture and held until ACTION_UP. Several flags may
-                // set in one event; rotate then wins over zoom, zoom over move.
+                // A mode is picked once per gesture and held until ACTION_UP or ACTION_CANCEL.
+                // Several flags may set in one event; rotate then wins over zoom, zoom over move.
                 if (!isRotatingZ && !isZooming && !isMoving) {
                     if (mFingerCount == 2) {
                         val diff = angleDiff(

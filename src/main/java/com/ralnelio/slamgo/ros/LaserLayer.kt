@@ -21,7 +21,7 @@ class LaserLayer : DefaultLayer(), PointCloudLayer {
     private var markBuffer: FloatBuffer? = null
 
     /**
-     * The render thread and the update thread read this flag without taking the lock.
+     * The render thread reads this flag without taking the lock; the update calls read it under it.
      */
     @Volatile
     private var released = false
