@@ -5,8 +5,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
-import unnamed.BluetoothApi
-import unnamed.BluetoothApiImpl
 
 /** BluetoothPpPlugin */
 class BluetoothPpPlugin: FlutterPlugin, MethodCallHandler {

@@ -1,4 +1,4 @@
-package unnamed
+package com.ralnelio.bluetooth_pp
 
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger

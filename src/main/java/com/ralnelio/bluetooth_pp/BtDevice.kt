@@ -1,4 +1,4 @@
-package unnamed
+package com.ralnelio.bluetooth_pp
 
 data class BtDevice(
     val name: String,

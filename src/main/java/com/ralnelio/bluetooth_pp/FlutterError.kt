@@ -1,4 +1,4 @@
-package unnamed
+package com.ralnelio.bluetooth_pp
 
 /**
  * Error class for passing custom error details to Flutter.

@@ -1,4 +1,4 @@
-package unnamed
+package com.ralnelio.bluetooth_pp
 
 /**
  * 包装蓝牙适配器的各种状态。

@@ -1,4 +1,4 @@
-package unnamed
+package com.ralnelio.bluetooth_pp
 
 import android.bluetooth.BluetoothDevice
 

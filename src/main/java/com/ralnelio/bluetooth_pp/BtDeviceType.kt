@@ -1,4 +1,4 @@
-package unnamed
+package com.ralnelio.bluetooth_pp
 
 /**
  * raw is the value carried in startDiscovery's filter. ofRaw returns null for unmatched values.
