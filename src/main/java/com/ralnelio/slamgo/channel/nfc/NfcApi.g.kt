@@ -1,5 +1,3 @@
-@file:JvmName("NfcApi_gKt")
-
 package com.ralnelio.slamgo.channel.nfc
 
 import android.util.Log
