@@ -18,7 +18,6 @@ import kotlinx.coroutines.launch
  * Relays Android Bluetooth broadcasts and BluetoothUtil results to the Flutter side through
  * apiCallback. Both receivers are registered on the application context when the object is built.
  */
-@ExperimentalUnsignedTypes
 class BluetoothApiImpl(
     private val application: Context,
     private val binaryMessenger: BinaryMessenger,

@@ -29,9 +29,8 @@ class PointCloudView : SurfaceView, SurfaceHolder.Callback {
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        val res = PCViewEngine.callTouchEvent(event)
         // False on ACTION_DOWN makes Android drop the rest of that gesture.
-        return res
+        return PCViewEngine.callTouchEvent(event)
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {

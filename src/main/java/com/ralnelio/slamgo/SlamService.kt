@@ -155,11 +155,10 @@ class SlamService : Service() {
         // 0x0A0AA8C0 gives 192.168.10.10.
         val ipAddress = wifiManager.connectionInfo.ipAddress
         // 自定义字符串转化
-        val ip = (ipAddress and 0xFF).toString() + "." +
+        return (ipAddress and 0xFF).toString() + "." +
                 (ipAddress shr 8 and 0xFF) + "." +
                 (ipAddress shr 16 and 0xFF) + "." +
                 (ipAddress shr 24 and 0xFF)
-        return ip
     }
 
     private fun isSlam2000Network(ip: String): Boolean {

@@ -124,8 +124,7 @@ object BluetoothUtil {
     fun getUUID(baseuuid : String):UUID{
         // Expands a 16-bit short UUID onto the Bluetooth base UUID, e.g. "2603" becomes
         // 00002603-0000-1000-8000-00805f9b34fb. baseuuid is expected to be four hex digits.
-        val uuid = UUID.fromString("0000"+baseuuid+"-0000-1000-8000-00805f9b34fb")
-        return uuid
+        return UUID.fromString("0000"+baseuuid+"-0000-1000-8000-00805f9b34fb")
     }
     fun getBluetoothManager():BluetoothManager?{
         if(checkBlueToothPermission()){
@@ -434,16 +433,15 @@ object BluetoothUtil {
             if(mBluetoothGatt==null){
                 return@checkBluetoothPermission
             }
-            val bgc = characteristic
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
                 mBluetoothGatt!!.writeCharacteristic(
-                    bgc,
+                    characteristic,
                     byteArray,
                     BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 )
             }else{
-                bgc.setValue(byteArray)
-                mBluetoothGatt!!.writeCharacteristic(bgc)
+                characteristic.setValue(byteArray)
+                mBluetoothGatt!!.writeCharacteristic(characteristic)
             }
         }
     }

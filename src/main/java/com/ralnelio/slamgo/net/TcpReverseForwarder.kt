@@ -39,7 +39,7 @@ class TcpReverseForwarder(
                 forwarder = TcpReverseForwarder(fromPort, formAddress, toPort)
                 map[key] = forwarder
             }
-            return forwarder!!
+            return forwarder
         }
     }
 

@@ -171,12 +171,9 @@ class CameraControlLayer(view: View, val camera: OrthographicCamera) : DefaultLa
         zoomGestureDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
 
             override fun onScale(detector: ScaleGestureDetector): Boolean {
-                val focusX = detector.focusX
-                val focusY = detector.focusY
                 // scaleFactor is current finger span over previous, e.g. 1.1 after a 10% spread;
                 // focus is the gesture's centre.
-                val factor = detector.scaleFactor
-                camera.zoom(focusX, focusY, factor)
+                camera.zoom(detector.focusX, detector.focusY, detector.scaleFactor)
                 return true
             }
         })

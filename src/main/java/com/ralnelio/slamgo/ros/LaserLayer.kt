@@ -333,8 +333,7 @@ class LaserLayer : DefaultLayer(), PointCloudLayer {
             vertexBuffer!!.rewind()
             isBufferCycle = true
             Log.i(TAG, "checkCapacity end")
-            val position = vertexBuffer!!.position()
-            Log.i(TAG, "mPointBuffer:$position capacity :${vertexBuffer!!.capacity()}")
+            Log.i(TAG, "mPointBuffer:${vertexBuffer!!.position()} capacity :${vertexBuffer!!.capacity()}")
         }
 
         // x, y, z

@@ -6,7 +6,6 @@ import android.util.Log
 import com.google.ar.sceneform.math.Vector3
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 import org.ros.android.view.visualization.Viewport
 
 /**
@@ -93,13 +92,13 @@ class OrthographicCamera  {
     fun stopFollow() {
 
         synchronized(mutex) { turnToFree() }
-        val count = Ref.IntRef()
+        var count = 0
         val timer = Timer()
 
         // Short animated transition: tilt and zoom out over a few frames.
         transitionTimerTask = object : TimerTask() {
             override fun run() {
-                if (++count.element > 12) {
+                if (++count > 12) {
                     // Cancelling the timer ends its thread along with this task.
                     timer.cancel()
                     return

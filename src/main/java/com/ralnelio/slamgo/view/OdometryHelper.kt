@@ -27,10 +27,9 @@ object OdometryHelper {
                 }
                 Log.d("OdometryHelper", "odometry:point:${point},lastPoint:${lastPoint},totalOdometry:${totalOdometry},${currentOdometry}")
                 totalOdometry += currentOdometry
-                val curTotalOdometry = totalOdometry
                 lastPoint = point
                 count++
-                odometryCallback?.onUpdated(curTotalOdometry)
+                odometryCallback?.onUpdated(totalOdometry)
                 return
             }
             lastPoint = point

@@ -52,10 +52,8 @@ class PointCloudRenderer(private val view: PointCloudView) : GLSurfaceView.Rende
         for (layer in view.layers) {
             layer.onSurfaceCreated(mProgram, config)
         }
-        // Both casts require the view to implement both SlamJni callbacks. Otherwise surface
-        // creation throws ClassCastException.
-        SlamJni.setPointCloudCallback((view as SlamJni.PointCloudCallback))
-        SlamJni.setOdometryCallback((view as SlamJni.OdometryCallback))
+        SlamJni.setPointCloudCallback(view)
+        SlamJni.setOdometryCallback(view)
     }
 
     override fun onDrawFrame(gl: GL10) {

@@ -157,8 +157,8 @@ class PointCloudView @JvmOverloads constructor(
             val iterator = layerList.iterator()
             while (iterator.hasNext()) {
                 val layer = iterator.next()
-                // Removes every layer with this name. Layers whose name is null never match.
-                if (layer.name != null && name == layer.name) {
+                // Removes every layer with this name.
+                if (name == layer.name) {
                     iterator.remove()
                 }
             }

@@ -238,6 +238,6 @@ object ShaderUtil {
             blue = (startColor2[2] + deltaColor2[2] * progress2).toInt()
         }
         // Every point gets the same alpha argument of 100, so only distance changes the color.
-        return Color.fromHexAndAlpha(red, green, blue, (100 * 1).toInt())
+        return Color.fromHexAndAlpha(red, green, blue, 100)
     }
 }
