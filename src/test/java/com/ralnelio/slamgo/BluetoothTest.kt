@@ -120,14 +120,14 @@ class BluetoothTest {
 
     @Test
     fun bleCallsReachAndroidOrAnswerFalseWithoutPermissionOrConnection() {
-        BluetoothUtil.destory()
+        BluetoothUtil.destroy()
         BluetoothUtil.init(application)
         val gattCallback = object : BluetoothGattCallback() {}
         val advertiseCallback = object : AdvertiseCallback() {}
         assertNull(BluetoothUtil.connect(le, gattCallback))
         assertFalse(BluetoothUtil.startAdvertising("SLAM", advertiseCallback))
         assertFalse(BluetoothUtil.stopAdvertising(advertiseCallback))
-        assertFalse(BluetoothUtil.requestMTP())
+        assertFalse(BluetoothUtil.requestMtu())
         val scanCallback = object : ScanCallback() {}
         // Below Android 12 there are no runtime Bluetooth permissions to be granted.
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
@@ -153,7 +153,7 @@ class BluetoothTest {
 
         val gatt = BluetoothUtil.connect(le, gattCallback)
         assertNotNull(gatt)
-        assertTrue(BluetoothUtil.requestMTP())
+        assertTrue(BluetoothUtil.requestMtu())
         val characteristic = BluetoothUtil.getGattService().getCharacteristic(BluetoothUtil.getUUID(BluetoothUtil.BLECHARACTERISTIC))
         BluetoothUtil.writeCharacteristic(characteristic, byteArrayOf(1, 2))
         assertArrayEquals(byteArrayOf(1, 2), shadowOf(gatt).latestWrittenBytes)

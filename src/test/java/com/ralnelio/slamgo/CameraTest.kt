@@ -104,7 +104,7 @@ class CameraTest {
         val camera = OrthographicCamera()
         camera.setViewport(1000, 2000)
         val modes = mutableListOf<CameraMode>()
-        camera.setonModeChangeListener(object : OrthographicCamera.ModeChangeListener {
+        camera.setOnModeChangeListener(object : OrthographicCamera.ModeChangeListener {
             override fun onChange(mode: CameraMode) {
                 modes += mode
             }

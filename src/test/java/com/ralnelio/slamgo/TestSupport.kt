@@ -29,7 +29,7 @@ fun startApp(intent: Intent? = null): ActivityController<MainActivity> {
     ReflectionHelpers.setStaticField(SlamWifiManager::class.java, "manager", null)
     ReflectionHelpers.setStaticField(WifiApiImpl::class.java, "slamService", null)
     freshBuffers()
-    BluetoothUtil.destory()
+    BluetoothUtil.destroy()
     OdometryHelper.reset()
     await { !listening(PROXY_PORT) }
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { running = it }

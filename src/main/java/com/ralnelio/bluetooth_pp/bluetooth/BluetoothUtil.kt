@@ -45,7 +45,7 @@ object BluetoothUtil {
 
     val coroutineContext = Dispatchers.IO
 
-    private const val Time  = 0
+    private const val ADVERTISE_TIMEOUT = 0
     private var mScanning: Boolean = false
     private var scanStopJob: Job? = null
     private var mBluetoothGatt: BluetoothGatt? = null
@@ -60,8 +60,8 @@ object BluetoothUtil {
     /**
      * A timeout of 0 means advertising has no time limit and runs until stopAdvertising.
      */
-    fun  getTime():Int{
-        return Time
+    fun  getAdvertiseTimeout():Int{
+        return ADVERTISE_TIMEOUT
     }
 
 
@@ -113,7 +113,7 @@ object BluetoothUtil {
      * After this, every call that goes through checkBlueToothPermission throws until init runs
      * again.
      */
-    fun destory() {
+    fun destroy() {
         mBluetoothGatt = null
         mBluetoothDevice = null
         mBluetoothGattService = null
@@ -209,11 +209,11 @@ object BluetoothUtil {
             if(!checkBlueToothPermission(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) android.Manifest.permission.BLUETOOTH_SCAN else "")){
                 return
             }
-            var mSCanSettingBuild =  ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
-            mSCanSettingBuild.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+            var scanSettingsBuilder =  ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
+            scanSettingsBuilder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
             if(bluetoothAdapter!!.isOffloadedFilteringSupported){
                 // A delay of 0 reports each result at once instead of batching them.
-                mSCanSettingBuild.setReportDelay(0)
+                scanSettingsBuilder.setReportDelay(0)
             }
             mScanning = true
             scanStopJob = CoroutineScope(Dispatchers.IO).launch {
@@ -223,7 +223,7 @@ object BluetoothUtil {
                 stopScanBlueToothDevice(scancallback)
                 Log.i("bluetooth","关闭扫描")
             }
-            bluetoothAdapter!!.bluetoothLeScanner?.startScan(getScanFilter(),mSCanSettingBuild.build(),scancallback)
+            bluetoothAdapter!!.bluetoothLeScanner?.startScan(getScanFilter(),scanSettingsBuilder.build(),scancallback)
         }
     }
     @SuppressLint("MissingPermission")
@@ -243,7 +243,7 @@ object BluetoothUtil {
         return AdvertiseSettings.Builder()
             .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_POWER)
             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_LOW)
-            .setTimeout(getTime())
+            .setTimeout(getAdvertiseTimeout())
             .setConnectable(true)
             .build()
     }
@@ -281,7 +281,7 @@ object BluetoothUtil {
         }
     }
     @SuppressLint("MissingPermission")
-    fun requestMTP(size:Int=512): Boolean {
+    fun requestMtu(size:Int=512): Boolean {
         // Returns false when there is no connection. true only means the request was sent; the
         // granted size arrives in onMtuChanged.
         return checkBlueToothPermission()&&(mBluetoothGatt?.requestMtu(size)?:false)
@@ -292,7 +292,7 @@ object BluetoothUtil {
         return checkBluetoothPermission {
             mBluetoothGatt?.close()
             // The device is cached after the first call, so later calls reconnect to it and ignore
-            // macAddress until destory clears it.
+            // macAddress until destroy clears it.
             if(mBluetoothDevice==null){
                 getBlueToothDevice(macAddress)
                 // autoConnect false makes a direct connection attempt. TRANSPORT_LE forces LE, and

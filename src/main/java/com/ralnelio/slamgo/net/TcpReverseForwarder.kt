@@ -12,12 +12,12 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 /**
- * Accepts TCP connections on formAddress:fromPort and relays each one, in both directions, to
+ * Accepts TCP connections on fromAddress:fromPort and relays each one, in both directions, to
  * toPort on this host.
  */
 class TcpReverseForwarder(
     private val fromPort: Int,
-    private val formAddress: String,
+    private val fromAddress: String,
     private val toPort: Int
 ) {
 
@@ -29,14 +29,14 @@ class TcpReverseForwarder(
         private val executor = Executors.newCachedThreadPool()
 
         /**
-         * Returns one shared instance per fromPort/formAddress/toPort triple, so every caller's
+         * Returns one shared instance per fromPort/fromAddress/toPort triple, so every caller's
          * start and cancel act on the same server socket.
          */
-        fun get(fromPort: Int, formAddress: String, toPort: Int): TcpReverseForwarder {
-            val key = "$fromPort,$formAddress,$toPort"
+        fun get(fromPort: Int, fromAddress: String, toPort: Int): TcpReverseForwarder {
+            val key = "$fromPort,$fromAddress,$toPort"
             var forwarder: TcpReverseForwarder? = map[key]
             if (forwarder == null) {
-                forwarder = TcpReverseForwarder(fromPort, formAddress, toPort)
+                forwarder = TcpReverseForwarder(fromPort, fromAddress, toPort)
                 map[key] = forwarder
             }
             return forwarder
@@ -54,16 +54,16 @@ class TcpReverseForwarder(
                     ServerSocket(
                         fromPort,
                         50, // 设置最大连接队列长度
-                        InetAddress.getByName(formAddress)
+                        InetAddress.getByName(fromAddress)
                     )
                 } catch (e: IOException) {
                     // A port in use or an address that cannot be bound ends this start; a later
                     // start tries again.
-                    Log.e("TcpReverseForwarder", "Error binding $formAddress:$fromPort: ${e.message}")
+                    Log.e("TcpReverseForwarder", "Error binding $fromAddress:$fromPort: ${e.message}")
                     return@launch
                 }
             }
-            Log.i("TcpReverseForwarder", "serverSocket start $formAddress:$fromPort")
+            Log.i("TcpReverseForwarder", "serverSocket start $fromAddress:$fromPort")
             // accept blocks and ignores coroutine cancellation. Closing the socket makes it throw,
             // and this check then ends the loop.
             while (!serverSocket!!.isClosed) {

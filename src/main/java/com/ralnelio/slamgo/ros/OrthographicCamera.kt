@@ -267,15 +267,15 @@ class OrthographicCamera  {
      */
     private fun getZoomProjection() : Float {
         val matrix = com.google.ar.sceneform.math.Matrix(projectionMatrix)
-        val translation = Vector3()
-        matrix.decomposeScale(translation)
-        return translation.x
+        val scale = Vector3()
+        matrix.decomposeScale(scale)
+        return scale.x
     }
 
     @Volatile
     private var modeChangeListener : ModeChangeListener? = null
 
-    fun setonModeChangeListener(listener: ModeChangeListener?) {
+    fun setOnModeChangeListener(listener: ModeChangeListener?) {
         modeChangeListener = listener
     }
 

@@ -107,7 +107,7 @@ class PreviewLayer @JvmOverloads constructor(pointCount: Int = MAX_MODEL_POINT_C
         GLES30.glBindVertexArray(0)
     }
 
-    override fun onSurfaceChanged(gl: Int, width: Int, height: Int) {
+    override fun onSurfaceChanged(program: Int, width: Int, height: Int) {
         GLES30.glViewport(0, 0, width, height)
     }
 

@@ -143,7 +143,7 @@ class PointCloudView @JvmOverloads constructor(
     }
 
     fun setCameraModeListener(listener: OrthographicCamera.ModeChangeListener) {
-        camera.setonModeChangeListener(listener)
+        camera.setOnModeChangeListener(listener)
     }
 
     private fun addLayer(layer: Layer) {
