@@ -60,14 +60,14 @@ class LaserLayer : DefaultLayer(), PointCloudLayer {
     /**
      * 100_000 * 3 * 4 = 1_200_000 bytes.
      */
-    private fun pathBufferSize() = pathPointLimit * 3 * FLOAT_SIZE
+    private fun pathBufferSize() = pathPointLimit * COORD_PER_VERTEX * FLOAT_SIZE
 
     private val markSumLimit = 10000
 
     /**
      * 10_000 * 3 * 4 = 120_000 bytes.
      */
-    private fun markBufferSize() = markSumLimit * 3 * FLOAT_SIZE
+    private fun markBufferSize() = markSumLimit * COORD_PER_VERTEX * FLOAT_SIZE
 
     init {
         initBuffer()
@@ -233,7 +233,7 @@ class LaserLayer : DefaultLayer(), PointCloudLayer {
 
         // 颜色数据
         GLES30.glEnableVertexAttribArray(1)
-        GLES30.glVertexAttribPointer(1, 3, GLES30.GL_FLOAT, false, vertexStrideSize, 3 * FLOAT_SIZE)
+        GLES30.glVertexAttribPointer(1, COLOR_PER_VERTEX, GLES30.GL_FLOAT, false, vertexStrideSize, COORD_PER_VERTEX * FLOAT_SIZE)
 
     }
 

@@ -85,7 +85,7 @@ class PreviewLayer @JvmOverloads constructor(pointCount: Int = MAX_MODEL_POINT_C
     private fun initBuffer() {
         // bufferSize() is in bytes, and dividing by 4 gives floats: 24,000,000 / 4 = 6,000,000
         // floats, which is 6 per point for 1,000,000 points.
-        vertexBuffer = ByteBufferPool.getFloatBuffer(this.javaClass.simpleName + "_vertexBuffer", bufferSize() / 4)
+        vertexBuffer = ByteBufferPool.getFloatBuffer(this.javaClass.simpleName + "_vertexBuffer", bufferSize() / FLOAT_SIZE)
         realTimeDataBuffer = ByteBufferPool.getFloatBuffer(
             this.javaClass.simpleName + "_realTimeDataBuffer",
             REAL_TIME_POINT_LIMIT * COORD_PER_VERTEX

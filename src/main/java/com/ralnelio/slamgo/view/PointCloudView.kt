@@ -52,9 +52,9 @@ class PointCloudView @JvmOverloads constructor(
         SlamJni.registReal3DPointCloud()
         // Default is 100000 points. A stored value of zero or less falls back to 1000000 rather
         // than to the default.
-        var bufferSize = sp.getInt(CONFIG_DRAW_BUFFER_SIZE,100000)
+        var bufferSize = sp.getInt(CONFIG_DRAW_BUFFER_SIZE,PreviewLayer.MIN_MODEL_POINT_COUNT)
         if (bufferSize <= 0){
-            bufferSize = 1000000
+            bufferSize = PreviewLayer.MAX_MODEL_POINT_COUNT
         }
         previewLayer = PreviewLayer(bufferSize)
         addLayer(previewLayer)
