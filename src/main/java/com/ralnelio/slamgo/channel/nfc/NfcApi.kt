@@ -77,8 +77,7 @@ fun NfcCallback.readNfc(intent: Intent) {
             Log.i("rawMsg", "rawMsg:$rawMsg");
             msgs = arrayOfNulls<NdefMessage?>(rawMsg.size)
             for (i in msgs.indices) {
-                msgs[i] = rawMsg[i] as NdefMessage;
-                val length = msgs[i]?.toByteArray()?.size;
+                msgs[i] = rawMsg[i];
             }
         }
 
